@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void onStop() {
         super.onStop();
-        puzzle_view.releaseResources();
+        puzzle_view.releaseSoundResources();
     }
 
     public void openBrowser(View view) {

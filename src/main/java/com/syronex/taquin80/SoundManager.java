@@ -224,6 +224,11 @@ class SoundManager {
         mediaPlayer.start();
     }
 
+    /** Stops the whole song started by playMusic. */
+    void stopMusic() {
+        if(mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.stop();
+    }
+
     /**
      * Plays the indicated sound fragment
      * @param soundId Index of the sound chunk

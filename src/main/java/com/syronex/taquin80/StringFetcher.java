@@ -4,11 +4,10 @@ import android.content.Context;
 
 import com.syronex.taquin80.GameConstants.DownloadKind;
 
-import l0.o_2;
-import l0.t_2;
-
-import m0.k_2;
-import m0.m_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Fetches a URL as text and passes it to the ResultCallback, together with the kind given to
@@ -42,20 +41,20 @@ class StringFetcher {
         currentKind = downloadKind;
 
         // Request a string response from the provided URL.
-        k_2 stringRequest = new k_2(
+        StringRequest stringRequest = new StringRequest(
                 0, // method of the request (GET)
                 destUrl, // url of the request
-                new o_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // Invoked with the response string on success
                         if (downloadTask != null)
                             downloadTask.onResult(currentKind, true, response);
                     }
                 },
-                new o_2.a_2(){
+                new Response.ErrorListener(){
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Invoked with the error when the request fails
                         downloadTask.onResult(currentKind, false, error.toString());
                     }
@@ -63,7 +62,7 @@ class StringFetcher {
         );
 
         // Create the request queue and add the request to it.
-        m_2.a(context).a(stringRequest);
+        Volley.newRequestQueue(context).add(stringRequest);
     }
 
     /**

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for androidx.core's ActivityCompat, which no registry reached here serves. Only what the
+ * app calls, handed on to the framework.
+ */
+package androidx.core.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
