@@ -1,7 +1,8 @@
 /*
  * The app's host for the start command: Robolectric stands in for the phone. It starts the
  * music-API stand-in, launches MainActivity, lets its surface come up, does the steps given in the
- * app.actions property (see README) and prints what the screen shows after each; the screen is
+ * app.actions property, or read line by line from the file named by app.input until "quit" (see
+ * README), and prints what the screen shows after each; the screen is
  * written to target/screen.png at the end, and to target/NAME.png at each "shot:NAME".
  */
 package host;
@@ -10,6 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.syronex.taquin80.R;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,27 +29,14 @@ public class AppHost {
         try {
             Phone phone = new Phone();
             show(phone, "start");
-            for (String step : System.getProperty("app.actions", "").trim().split("\\s+")) {
-                if (step.isEmpty()) continue;
-                String[] p = step.split(":", 2);
-                String arg = p.length > 1 ? p[1] : "";
-                switch (p[0]) {
-                    case "click": phone.click(R.id.class.getField(arg).getInt(null)); break;
-                    case "tap": phone.tap(Integer.parseInt(arg)); break;
-                    case "hold": phone.hold(Integer.parseInt(arg)); break;
-                    case "release": phone.touch(android.view.MotionEvent.ACTION_UP, Integer.parseInt(arg)); phone.settle(); break;
-                    case "pick": phone.pick(Integer.parseInt(arg)); break;
-                    case "yes": case "ok": phone.answer(DialogInterface.BUTTON_POSITIVE); break;
-                    case "no": case "cancel": phone.answer(DialogInterface.BUTTON_NEGATIVE); break;
-                    case "dismiss": phone.answer(DialogInterface.BUTTON_NEUTRAL); break;
-                    case "wait": Thread.sleep(Long.parseLong(arg)); phone.settle(); break;
-                    case "leave": phone.leaveAndComeBack(); break;
-                    case "pause": phone.pauseAndResume(); break;
-                    case "relaunch": phone.relaunch(); break;
-                    case "shot": phone.screenshot("target/" + arg + ".png"); break;
-                    default: throw new IllegalArgumentException("unknown step " + step);
+            String input = System.getProperty("app.input");
+            if (input == null) {
+                steps(phone, System.getProperty("app.actions", ""));
+            } else {
+                try (BufferedReader lines = new BufferedReader(new FileReader(input))) {
+                    for (String line; (line = lines.readLine()) != null && !line.trim().equals("quit"); )
+                        steps(phone, line);
                 }
-                show(phone, step);
             }
             phone.screenshot("target/screen.png");
         } finally {
@@ -53,12 +44,41 @@ public class AppHost {
         }
     }
 
+    /** Does the steps, separated by spaces, printing what the screen shows after each. */
+    private static void steps(Phone phone, String steps) throws Exception {
+        for (String step : steps.trim().split("\\s+")) {
+            if (step.isEmpty()) continue;
+            String[] p = step.split(":", 2);
+            String arg = p.length > 1 ? p[1] : "";
+            switch (p[0]) {
+                case "click": phone.click(R.id.class.getField(arg).getInt(null)); break;
+                case "tap": phone.tap(Integer.parseInt(arg)); break;
+                case "hold": phone.hold(Integer.parseInt(arg)); break;
+                case "release": phone.release(Integer.parseInt(arg)); break;
+                case "pick": phone.pick(Integer.parseInt(arg)); break;
+                case "yes": case "ok": phone.answer(DialogInterface.BUTTON_POSITIVE); break;
+                case "no": case "cancel": phone.answer(DialogInterface.BUTTON_NEGATIVE); break;
+                case "dismiss": phone.answer(DialogInterface.BUTTON_NEUTRAL); break;
+                case "wait": Thread.sleep(Long.parseLong(arg)); phone.settle(); break;
+                case "leave": phone.leaveAndComeBack(); break;
+                case "pause": phone.pauseAndResume(); break;
+                case "relaunch": phone.relaunch(); break;
+                case "shot": phone.screenshot("target/" + arg + ".png"); break;
+                default: throw new IllegalArgumentException("unknown step " + step);
+            }
+            show(phone, step);
+        }
+    }
+
     private static void show(Phone phone, String step) {
-        Intent started = Shadows.shadowOf(phone.activity()).peekNextStartedActivity();
-        System.out.println("[" + step + "] state=" + phone.state() + " percent=" + phone.percent()
+        StringBuilder opened = new StringBuilder();
+        for (Intent i; (i = Shadows.shadowOf(phone.activity()).getNextStartedActivity()) != null; )
+            if (i.getData() != null) opened.append(" opened=").append(i.getData());
+        System.out.println("[" + step + "] state=" + phone.state() + " board=" + java.util.Arrays.toString(phone.order())
+                + " percent=" + phone.percent()
                 + " name='" + phone.solution() + "'"
                 + (phone.dialog() != null ? " dialog='" + phone.dialogMessage() + "'" : "")
                 + (phone.toast() != null ? " toast='" + phone.toast() + "'" : "")
-                + (started != null ? " opened=" + started.getData() : ""));
+                + opened);
     }
 }

@@ -81,9 +81,11 @@ public class Phone {
         settle();
     }
 
-    /** A short touch on a board cell (0 to 8, row by row). */
+    /** A short touch on a board cell (0 to 8, row by row): a finger stays down about 100 ms. */
     public void tap(int cell) {
         touch(MotionEvent.ACTION_DOWN, cell);
+        idle();
+        pause(100);
         touch(MotionEvent.ACTION_UP, cell);
         settle();
     }
@@ -98,6 +100,13 @@ public class Phone {
         }
     }
 
+    /** Lifts the finger held down by hold, once the app is idle again. */
+    public void release(int cell) {
+        settle();
+        touch(MotionEvent.ACTION_UP, cell);
+        settle();
+    }
+
     /** Dispatches one touch event at the centre of a cell to the board. */
     public void touch(int action, int cell) {
         View board = board();
@@ -107,7 +116,6 @@ public class Phone {
                 (cell % CELLS + 0.5f) * size, (cell / CELLS + 0.5f) * size, 0);
         board.dispatchTouchEvent(event);
         event.recycle();
-        idle();
     }
 
     /** Sets the picker of the open shuffle dialog, then presses OK. */
@@ -169,6 +177,15 @@ public class Phone {
     /** The puzzle's state, by name (NOT_INITIALIZED, READY, SOLVED, ...). */
     public String state() {
         return String.valueOf(field(puzzle(), "state"));
+    }
+
+    /** The board row by row: each cell's tile number (1 to 8), 0 for the blank. */
+    public int[] order() {
+        java.util.List<?> squares = (java.util.List<?>) field(puzzle(), "squares");
+        int[] order = new int[squares.size()];
+        for (int i = 0; i < order.length; i++)
+            order[i] = ((Integer) field(squares.get(i), "index") + 1) % squares.size();
+        return order;
     }
 
     public Object puzzle() {

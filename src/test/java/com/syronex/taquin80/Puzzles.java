@@ -1,0 +1,74 @@
+package com.syronex.taquin80;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.Phone;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helpers: choose the next track, load a puzzle through the screen, find the taps that solve it. */
+final class Puzzles {
+    static final int[] SOLVED = {1, 2, 3, 4, 5, 6, 7, 8, 0};
+
+    /** Makes track i of R.raw.top come next, through the preferences the app restores its track order from. */
+    static void nextTrack(int i) {
+        StringBuilder order = new StringBuilder().append(i);
+        for (int t = 0; t < 5; t++) if (t != i) order.append(',').append(t);
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+                .putString("TrackIndexes", order.toString()).putInt("CurrentSoundIndex", 0).commit();
+    }
+
+    /** Launches the app with track i next, and loads a puzzle with that many shuffle moves. */
+    static Phone loaded(int track, int shuffles) {
+        nextTrack(track);
+        Phone phone = new Phone();
+        phone.click(R.id.imageButton3);
+        phone.pick(shuffles);
+        return phone;
+    }
+
+    /** The board after a tap on a cell, as the rules say; null when the tap moves nothing. */
+    static int[] afterTap(int[] board, int cell) {
+        int blank = 0;
+        while (board[blank] != 0) blank++;
+        int step;
+        if (blank / 3 == cell / 3 && blank != cell) step = cell > blank ? 1 : -1;
+        else if (blank % 3 == cell % 3 && blank != cell) step = cell > blank ? 3 : -3;
+        else return null;
+        int[] next = board.clone();
+        for (int at = blank; at != cell; at += step) next[at] = next[at + step];
+        next[cell] = 0;
+        return next;
+    }
+
+    /** The fewest taps that solve the board (searched up to 8 taps). */
+    static List<Integer> solution(int[] board) {
+        for (int depth = 0; depth <= 8; depth++) {
+            List<Integer> taps = new ArrayList<>();
+            if (search(board, depth, taps)) return taps;
+        }
+        throw new AssertionError("no short solution for " + Arrays.toString(board));
+    }
+
+    private static boolean search(int[] board, int depth, List<Integer> taps) {
+        if (Arrays.equals(board, SOLVED)) return true;
+        if (depth == 0) return false;
+        for (int cell = 0; cell < 9; cell++) {
+            int[] next = afterTap(board, cell);
+            if (next == null) continue;
+            taps.add(cell);
+            if (search(next, depth - 1, taps)) return true;
+            taps.remove(taps.size() - 1);
+        }
+        return false;
+    }
+
+    /** Solves the loaded puzzle by tapping, as a player would. */
+    static void solve(Phone phone) {
+        for (int cell : solution(phone.order())) phone.tap(cell);
+    }
+}
