@@ -2,17 +2,22 @@
  * Stand-in for a phone's SurfaceView surface, which Robolectric lacks: its holder never calls
  * surfaceCreated and its lockCanvas returns null. Like a phone, this one creates the surface once the
  * view is laid out in a shown window (surfaceCreated, then surfaceChanged with the size), and
- * destroys it when the window is hidden or the view leaves it. lockCanvas gives a real canvas, and
+ * destroys it when the window is hidden (the activity stopped) or the view leaves it. lockCanvas gives a real canvas, and
  * the frame posted by unlockCanvasAndPost is drawn where the SurfaceView stands.
  */
 package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -43,8 +48,26 @@ public class PhoneSurfaceView extends ShadowSurfaceView {
                 @Override public void onViewAttachedToWindow(View v) { holder.update(); }
                 @Override public void onViewDetachedFromWindow(View v) { holder.destroy(); }
             });
+            Context context = view.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper)
+                context = ((ContextWrapper) context).getBaseContext();
+            if (context instanceof Activity) ((Activity) context).registerActivityLifecycleCallbacks(new Window());
         }
         return holder;
+    }
+
+    /**
+     * The window's visibility as a phone's window manager sets it: hidden when the activity stops,
+     * shown again once it has resumed (the surface then comes with the next traversal).
+     */
+    private class Window implements Application.ActivityLifecycleCallbacks {
+        @Override public void onActivityStopped(Activity a) { holder.hidden = true; holder.update(); }
+        @Override public void onActivityResumed(Activity a) { holder.hidden = false; view.post(holder::update); }
+        @Override public void onActivityCreated(Activity a, Bundle saved) { }
+        @Override public void onActivityStarted(Activity a) { }
+        @Override public void onActivityPaused(Activity a) { }
+        @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity a) { }
     }
 
     @Implementation
@@ -64,7 +87,7 @@ public class PhoneSurfaceView extends ShadowSurfaceView {
     public class Holder implements SurfaceHolder {
         private final List<Callback> callbacks = new ArrayList<>();
         private final ReentrantLock lock = new ReentrantLock();
-        private boolean created;
+        private boolean created, hidden;
         private int fixedWidth, fixedHeight, width, height;
         private Bitmap back, front;
 
@@ -78,7 +101,7 @@ public class PhoneSurfaceView extends ShadowSurfaceView {
         }
 
         void update() {
-            boolean shown = view.isAttachedToWindow() && view.getWindowVisibility() == View.VISIBLE
+            boolean shown = !hidden && view.isAttachedToWindow() && view.getWindowVisibility() == View.VISIBLE
                     && view.getWidth() > 0 && view.getHeight() > 0;
             if (!shown) {
                 destroy();

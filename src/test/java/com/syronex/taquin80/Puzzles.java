@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import host.Phone;
 
@@ -65,6 +66,38 @@ final class Puzzles {
             taps.remove(taps.size() - 1);
         }
         return false;
+    }
+
+    /** The tile (TileView) standing in each cell, row by row. */
+    static List<?> tiles(Phone phone) {
+        return (List<?>) Phone.field(phone.puzzle(), "squares");
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    static void waitFor(Phone phone, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            phone.idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The tile numbers in the order the app marks them while it runs, by a field of TileView. */
+    static List<Integer> marked(Phone phone, String field, Object value, int count) {
+        List<Integer> seen = new ArrayList<>();
+        waitFor(phone, () -> {
+            for (Object tile : tiles(phone)) {
+                int number = ((TileView) tile).getIndex() + 1;
+                if (value.equals(Phone.field(tile, field)) && !seen.contains(number)) seen.add(number);
+            }
+            return seen.size() >= count || !phone.state().startsWith("BUSY");
+        });
+        return seen;
     }
 
     /** Solves the loaded puzzle by tapping, as a player would. */
