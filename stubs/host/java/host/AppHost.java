@@ -23,9 +23,11 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
+    private MusicApiServer api;
+
     @Test
     public void run() throws Exception {
-        MusicApiServer api = MusicApiServer.start();
+        api = MusicApiServer.start();
         try {
             Phone phone = new Phone();
             show(phone, "start");
@@ -40,12 +42,12 @@ public class AppHost {
             }
             phone.screenshot("target/screen.png");
         } finally {
-            api.stop();
+            if (api != null) api.stop();
         }
     }
 
     /** Does the steps, separated by spaces, printing what the screen shows after each. */
-    private static void steps(Phone phone, String steps) throws Exception {
+    private void steps(Phone phone, String steps) throws Exception {
         for (String step : steps.trim().split("\\s+")) {
             if (step.isEmpty()) continue;
             String[] p = step.split(":", 2);
@@ -64,9 +66,22 @@ public class AppHost {
                 case "pause": phone.pauseAndResume(); break;
                 case "relaunch": phone.relaunch(); break;
                 case "shot": phone.screenshot("target/" + arg + ".png"); break;
+                case "api": api(arg); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             show(phone, step);
+        }
+    }
+
+    /** Steps on the music-API stand-in: stop, start, 404:PATH (fails it), junk:PATH (answers junk). */
+    private void api(String what) throws Exception {
+        String[] p = what.split(":", 2);
+        switch (p[0]) {
+            case "stop": api.stop(); api = null; break;
+            case "start": api = MusicApiServer.start(); break;
+            case "404": api.replace(p[1], null); break;
+            case "junk": api.replace(p[1], "junk".getBytes(java.nio.charset.StandardCharsets.UTF_8)); break;
+            default: throw new IllegalArgumentException("unknown api step " + what);
         }
     }
 
