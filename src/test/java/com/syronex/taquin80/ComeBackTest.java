@@ -11,29 +11,12 @@ import android.content.SharedPreferences;
 import java.util.Arrays;
 import java.util.List;
 
-import host.MusicApiServer;
 import host.Phone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class ComeBackTest {
-    private MusicApiServer api;
-
-    @Before
-    public void startApi() throws Exception {
-        api = MusicApiServer.start();
-    }
-
-    @After
-    public void stopApi() {
-        api.stop();
-    }
+public class ComeBackTest extends WithMusicApi {
 
     /** What the player sees and what the app keeps of the puzzle. */
     private static List<Object> kept(Phone phone) {
@@ -49,9 +32,7 @@ public class ComeBackTest {
     public void aPuzzleInPlayComesBackAfterLeavingAndAfterARelaunch() {
         Phone phone = Puzzles.loaded(3, 12);
         int[] board = phone.order();
-        int blank = 0;
-        while (board[blank] != 0) blank++;
-        phone.tap((blank + 3) % 9);
+        phone.tap((Puzzles.blank(board) + 3) % 9);
         List<Object> before = kept(phone);
         Object tile = Puzzles.tiles(phone).get(0);
 
@@ -64,9 +45,7 @@ public class ComeBackTest {
         assertEquals(before, kept(phone));
 
         int[] now = phone.order();
-        blank = 0;
-        while (now[blank] != 0) blank++;
-        int cell = blank % 3 == 0 ? blank + 1 : blank - 1;
+        int cell = Puzzles.besideBlank(now);
         phone.tap(cell);
         assertArrayEquals(Puzzles.afterTap(now, cell), phone.order());
         phone.click(R.id.play);

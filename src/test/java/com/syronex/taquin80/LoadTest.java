@@ -14,28 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-import host.MusicApiServer;
 import host.Phone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoadTest {
-    private MusicApiServer api;
-
-    @Before
-    public void startApi() throws Exception {
-        api = MusicApiServer.start();
-    }
-
-    @After
-    public void stopApi() {
-        if (api != null) api.stop();
-    }
+public class LoadTest extends WithMusicApi {
 
     @Test
     public void loadCutsTheTrackIntoAShuffledPuzzle() {

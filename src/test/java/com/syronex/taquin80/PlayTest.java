@@ -19,38 +19,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import host.MusicApiServer;
 import host.Phone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayTest {
-    private MusicApiServer api;
-
-    @Before
-    public void startApi() throws Exception {
-        api = MusicApiServer.start();
-    }
-
-    @After
-    public void stopApi() {
-        api.stop();
-    }
-
-    private static int blank(int[] board) {
-        int cell = 0;
-        while (board[cell] != 0) cell++;
-        return cell;
-    }
+public class PlayTest extends WithMusicApi {
 
     private static ShadowSoundPool chunks(Phone phone) {
         return shadowOf((SoundPool) Phone.field(Phone.field(phone.puzzle(), "soundPlayer"), "soundPool"));
@@ -83,7 +60,7 @@ public class PlayTest {
     public void aTapSlidesTheTilesUpToTheBlankAndUpdatesThePercent() {
         Phone phone = Puzzles.loaded(0, 10);
         int[] board = phone.order();
-        int blank = blank(board);
+        int blank = Puzzles.blank(board);
         // Two cells away from the blank in its row where possible, so that two tiles slide.
         int cell = blank % 3 == 0 ? blank + 2 : blank % 3 == 2 ? blank - 2 : blank / 3 == 0 ? blank + 6 : blank / 3 == 2 ? blank - 6 : 3;
         int[] expected = Puzzles.afterTap(board, cell);
@@ -147,8 +124,7 @@ public class PlayTest {
     public void aLongPressHighlightsTheTileAndPlaysItsChunkWithoutMovingIt() {
         Phone phone = Puzzles.loaded(0, 6);
         int[] board = phone.order();
-        int blank = blank(board);
-        int cell = blank % 3 == 0 ? blank + 1 : blank - 1;
+        int cell = Puzzles.besideBlank(board);
         Object tile = Puzzles.tiles(phone).get(cell);
 
         phone.touch(MotionEvent.ACTION_DOWN, cell);
@@ -207,10 +183,11 @@ public class PlayTest {
     public void restartAsksThenUndoesThePlayersMoves() {
         Phone phone = Puzzles.loaded(0, 10);
         int[] shuffled = phone.order();
-        int blank = blank(shuffled);
-        phone.tap(blank % 3 == 0 ? blank + 1 : blank - 1);
-        phone.tap((blank + 3) % 9);
+        phone.tap(Puzzles.besideBlank(shuffled));
+        int[] afterOne = phone.order();
+        phone.tap((Puzzles.blank(afterOne) + 3) % 9);
         int[] moved = phone.order();
+        assertArrayEquals(Puzzles.afterTap(afterOne, (Puzzles.blank(afterOne) + 3) % 9), moved);
 
         phone.click(R.id.restart);
         assertEquals("Undo all your moves and restart this puzzle?", phone.dialogMessage());

@@ -32,10 +32,22 @@ final class Puzzles {
         return phone;
     }
 
+    /** The blank's cell. */
+    static int blank(int[] board) {
+        int cell = 0;
+        while (board[cell] != 0) cell++;
+        return cell;
+    }
+
+    /** A cell next to the blank in its row. */
+    static int besideBlank(int[] board) {
+        int blank = blank(board);
+        return blank % 3 == 0 ? blank + 1 : blank - 1;
+    }
+
     /** The board after a tap on a cell, as the rules say; null when the tap moves nothing. */
     static int[] afterTap(int[] board, int cell) {
-        int blank = 0;
-        while (board[blank] != 0) blank++;
+        int blank = blank(board);
         int step;
         if (blank / 3 == cell / 3 && blank != cell) step = cell > blank ? 1 : -1;
         else if (blank % 3 == cell % 3 && blank != cell) step = cell > blank ? 3 : -3;
