@@ -67,6 +67,7 @@ public class AppHost {
                 case "relaunch": phone.relaunch(); break;
                 case "shot": phone.screenshot("target/" + arg + ".png"); break;
                 case "api": api(arg); break;
+                case "locale": java.util.Locale.setDefault(java.util.Locale.forLanguageTag(arg)); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             show(phone, step);
@@ -86,6 +87,20 @@ public class AppHost {
     }
 
     private static void show(Phone phone, String step) {
+        org.robolectric.shadows.ShadowView load = Shadows.shadowOf((android.view.View) phone.activity().findViewById(R.id.imageButton3));
+        String blinked = load.getAnimations().isEmpty() ? "" : " (the load button blinked)";
+        load.clearAnimations();
+        Object sounds = Phone.field(phone.puzzle(), "soundPlayer");
+        android.media.SoundPool pool = (android.media.SoundPool) Phone.field(sounds, "soundPool");
+        StringBuilder played = new StringBuilder();
+        for (int tile = 1; pool != null && tile <= 8; tile++) {
+            String chunk = phone.activity().getFileStreamPath((tile - 1) + ".wav").toString();
+            if (Shadows.shadowOf(pool).wasPathPlayed(chunk)) played.append(' ').append(tile);
+        }
+        if (pool != null) Shadows.shadowOf(pool).clearPlayed();
+        android.media.MediaPlayer song = (android.media.MediaPlayer) Phone.field(sounds, "mediaPlayer");
+        if (song != null && Shadows.shadowOf(song).getState() != org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED)
+            played.append(" song:").append(Shadows.shadowOf(song).getState());
         StringBuilder opened = new StringBuilder();
         for (Intent i; (i = Shadows.shadowOf(phone.activity()).getNextStartedActivity()) != null; )
             if (i.getData() != null) opened.append(" opened=").append(i.getData());
@@ -94,6 +109,6 @@ public class AppHost {
                 + " name='" + phone.solution() + "'"
                 + (phone.dialog() != null ? " dialog='" + phone.dialogMessage() + "'" : "")
                 + (phone.toast() != null ? " toast='" + phone.toast() + "'" : "")
-                + opened);
+                + (played.length() > 0 ? " sounds=" + played : "") + opened + blinked);
     }
 }
