@@ -90,15 +90,12 @@ public class AppHost {
         org.robolectric.shadows.ShadowView load = Shadows.shadowOf((android.view.View) phone.activity().findViewById(R.id.imageButton3));
         String blinked = load.getAnimations().isEmpty() ? "" : " (the load button blinked)";
         load.clearAnimations();
-        Object sounds = Phone.field(phone.puzzle(), "soundPlayer");
-        android.media.SoundPool pool = (android.media.SoundPool) Phone.field(sounds, "soundPool");
+        android.media.SoundPool pool = phone.soundPool();
         StringBuilder played = new StringBuilder();
-        for (int tile = 1; pool != null && tile <= 8; tile++) {
-            String chunk = phone.activity().getFileStreamPath((tile - 1) + ".wav").toString();
-            if (Shadows.shadowOf(pool).wasPathPlayed(chunk)) played.append(' ').append(tile);
-        }
+        for (int tile = 1; pool != null && tile <= 8; tile++)
+            if (Shadows.shadowOf(pool).wasPathPlayed(phone.chunk(tile))) played.append(' ').append(tile);
         if (pool != null) Shadows.shadowOf(pool).clearPlayed();
-        android.media.MediaPlayer song = (android.media.MediaPlayer) Phone.field(sounds, "mediaPlayer");
+        android.media.MediaPlayer song = phone.song();
         if (song != null && Shadows.shadowOf(song).getState() != org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED)
             played.append(" song:").append(Shadows.shadowOf(song).getState());
         StringBuilder opened = new StringBuilder();

@@ -86,9 +86,10 @@ public class MusicApiServer {
         String path = exchange.getRequestURI().getPath();
         byte[] body = null;
         String type = "application/json";
+        byte[] replacement = replaced.get(path);
         Matcher m;
-        if (replaced.containsKey(path)) {
-            body = replaced.get(path).length == 0 ? null : replaced.get(path);
+        if (replacement != null) {
+            body = replacement.length == 0 ? null : replacement;
         } else if ((m = TRACK.matcher(path)).matches()) {
             body = trackJson(m.group(1)).getBytes(StandardCharsets.UTF_8);
         } else if ((m = PREVIEW.matcher(path)).matches() && find(m.group(1)) != null) {

@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -186,6 +188,21 @@ public class Phone {
         for (int i = 0; i < order.length; i++)
             order[i] = ((Integer) field(squares.get(i), "index") + 1) % squares.size();
         return order;
+    }
+
+    /** The SoundPool the app plays the chunks with, or null before a puzzle is loaded. */
+    public SoundPool soundPool() {
+        return (SoundPool) field(field(puzzle(), "soundPlayer"), "soundPool");
+    }
+
+    /** The MediaPlayer the app plays the whole song with, or null. */
+    public MediaPlayer song() {
+        return (MediaPlayer) field(field(puzzle(), "soundPlayer"), "mediaPlayer");
+    }
+
+    /** The path of the chunk file that carries a tile's slice of the song (tiles 1 to 8). */
+    public String chunk(int tile) {
+        return activity().getFileStreamPath((tile - 1) + ".wav").toString();
     }
 
     public Object puzzle() {

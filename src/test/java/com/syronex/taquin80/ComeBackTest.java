@@ -61,7 +61,7 @@ public class ComeBackTest extends WithMusicApi {
         List<Object> before = kept(phone);
 
         phone.leaveAndComeBack();
-        assertNull(Phone.field(Phone.field(phone.puzzle(), "soundPlayer"), "mediaPlayer"));
+        assertNull(phone.song());
         assertEquals(before, kept(phone));
         phone.relaunch();
         assertEquals(before, kept(phone));

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ObjectAnimator;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.media.MediaPlayer;
-import android.media.SoundPool;
 import android.view.MotionEvent;
 import android.widget.NumberPicker;
 
@@ -30,15 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 public class PlayTest extends WithMusicApi {
 
     private static ShadowSoundPool chunks(Phone phone) {
-        return shadowOf((SoundPool) Phone.field(Phone.field(phone.puzzle(), "soundPlayer"), "soundPool"));
-    }
-
-    private static String chunk(int tile) {
-        return MyApp.getInstance().getFileStreamPath((tile - 1) + ".wav").toString();
-    }
-
-    private static MediaPlayer song(Phone phone) {
-        return (MediaPlayer) Phone.field(Phone.field(phone.puzzle(), "soundPlayer"), "mediaPlayer");
+        return shadowOf(phone.soundPool());
     }
 
     /** The tile numbers of the board in order, without the blank. */
@@ -94,9 +84,9 @@ public class PlayTest extends WithMusicApi {
             assertEquals(GameConstants.SquareState.SQUARE_SHOW_IMG, Phone.field(tile, "style"));
         assertTrue(phone.frame().getPixel(5, 5) != Color.rgb(94, 112, 144));
         // The bar's animation runs the host's clock to its end, and the song with it.
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(song(phone)).getState());
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(phone.song()).getState());
         assertEquals(DataSource.toDataSource((String) Phone.field(phone.puzzle(), "solutionPath")),
-                shadowOf(song(phone)).getDataSource());
+                shadowOf(phone.song()).getDataSource());
         assertProgressBarRan(phone, "solvedDuration");
 
         phone.click(R.id.help);
@@ -110,13 +100,13 @@ public class PlayTest extends WithMusicApi {
         // A touch replays the song; Load stops it and opens the picker; Play replays it.
         phone.touch(MotionEvent.ACTION_DOWN, 4);
         phone.touch(MotionEvent.ACTION_UP, 4);
-        assertTrue(song(phone).isPlaying());
+        assertTrue(phone.song().isPlaying());
         phone.activity().findViewById(R.id.imageButton3).performClick();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(song(phone)).getState());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(phone.song()).getState());
         assertEquals("Choose the number of shuffle moves", phone.dialogMessage());
         phone.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         phone.activity().findViewById(R.id.play).performClick();
-        assertTrue(song(phone).isPlaying());
+        assertTrue(phone.song().isPlaying());
         assertEquals("SOLVED", phone.state());
     }
 
@@ -131,8 +121,8 @@ public class PlayTest extends WithMusicApi {
         Puzzles.waitFor(phone, () -> Boolean.TRUE.equals(Phone.field(tile, "highlighted")));
         phone.release(cell);
 
-        assertTrue(chunks(phone).wasPathPlayed(chunk(board[cell])));
-        assertEquals(1, chunks(phone).getPathPlaybacks(chunk(board[cell])).size());
+        assertTrue(chunks(phone).wasPathPlayed(phone.chunk(board[cell])));
+        assertEquals(1, chunks(phone).getPathPlaybacks(phone.chunk(board[cell])).size());
         assertArrayEquals(board, phone.order());
         assertEquals(false, Phone.field(tile, "highlighted"));
     }
@@ -146,7 +136,7 @@ public class PlayTest extends WithMusicApi {
         assertEquals(order, Puzzles.marked(phone, "highlighted", true, 8));
         phone.settle();
         assertProgressBarRan(phone, "playDuration");
-        for (int tile : order) assertEquals(1, chunks(phone).getPathPlaybacks(chunk(tile)).size());
+        for (int tile : order) assertEquals(1, chunks(phone).getPathPlaybacks(phone.chunk(tile)).size());
 
         chunks(phone).clearPlayed();
         phone.activity().findViewById(R.id.play).performClick();
@@ -154,7 +144,7 @@ public class PlayTest extends WithMusicApi {
         phone.touch(MotionEvent.ACTION_UP, 4);
         phone.settle();
         assertEquals("READY", phone.state());
-        assertFalse(chunks(phone).wasPathPlayed(chunk(order.get(7))));
+        assertFalse(chunks(phone).wasPathPlayed(phone.chunk(order.get(7))));
     }
 
     @Test
