@@ -582,8 +582,13 @@ public class PuzzleView implements SurfaceHolder.Callback, Runnable, TopTrackPla
                   break;
 
                // Ending the check thread's sleep makes it return without starting a long-press
-               // action. touchThread is the thread started on the matching ACTION_DOWN.
+               // action. touchThread is the thread started on the matching ACTION_DOWN. A release
+               // whose press came in another state (pendingAction not set by that ACTION_DOWN) is
+               // ignored.
                case MotionEvent.ACTION_UP:
+
+                  if ( pendingAction != PuzzleAction.CHECK_FOR_LONG_PRESS )
+                     break;
 
                   /** Terminate the thread that was checking whether there was a long press or not */
                   if ( touchThread.isAlive() )

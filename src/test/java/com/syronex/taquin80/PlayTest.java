@@ -130,11 +130,17 @@ public class PlayTest extends WithMusicApi {
     @Test
     public void playPlaysEveryChunkInBoardOrderAndAReleaseStopsIt() {
         Phone phone = Puzzles.loaded(0, 6);
-        List<Integer> order = tilesInOrder(phone.order());
+        int[] board = phone.order();
+        List<Integer> order = tilesInOrder(board);
 
         phone.activity().findViewById(R.id.play).performClick();
+        // A finger put down while it plays and lifted once it is over moves nothing.
+        phone.touch(MotionEvent.ACTION_DOWN, Puzzles.besideBlank(board));
         assertEquals(order, Puzzles.marked(phone, "highlighted", true, 8));
         phone.settle();
+        phone.touch(MotionEvent.ACTION_UP, Puzzles.besideBlank(board));
+        phone.settle();
+        assertArrayEquals(board, phone.order());
         assertProgressBarRan(phone, "playDuration");
         for (int tile : order) assertEquals(1, chunks(phone).getPathPlaybacks(phone.chunk(tile)).size());
 
