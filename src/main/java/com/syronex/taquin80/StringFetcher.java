@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.syronex.taquin80.GameConstants.DownloadKind;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -17,6 +18,7 @@ class StringFetcher {
 
     private Context context; // Context used to create the request queue
     private DownloadKind currentKind;
+    private RequestQueue requestQueue; // Made on the first fetch, then serves every later one
 
     public interface ResultCallback {
         void onResult(DownloadKind downloadKind, Boolean result, String output);
@@ -36,8 +38,8 @@ class StringFetcher {
      */
     void fetch(DownloadKind downloadKind, String destUrl) {
 
-        // Both response handlers read this shared field. If a second fetch starts before the first
-        // answers, the first result is reported with the second kind.
+        // The kind of the latest fetch. The response handlers report the kind given to their own
+        // call, so a second fetch started before the first answers does not change the first's.
         currentKind = downloadKind;
 
         // Request a string response from the provided URL.
@@ -49,20 +51,22 @@ class StringFetcher {
                     public void onResponse(String response) {
                         // Invoked with the response string on success
                         if (downloadTask != null)
-                            downloadTask.onResult(currentKind, true, response);
+                            downloadTask.onResult(downloadKind, true, response);
                     }
                 },
                 new Response.ErrorListener(){
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Invoked with the error when the request fails
-                        downloadTask.onResult(currentKind, false, error.toString());
+                        downloadTask.onResult(downloadKind, false, error.toString());
                     }
                 }
         );
 
-        // Create the request queue and add the request to it.
-        Volley.newRequestQueue(context).add(stringRequest);
+        // Create the request queue on the first fetch, then reuse it, and add the request to it.
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context);
+        requestQueue.add(stringRequest);
     }
 
     /**

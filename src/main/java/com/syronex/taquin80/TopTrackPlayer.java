@@ -55,9 +55,10 @@ public class TopTrackPlayer implements StringFetcher.ResultCallback, FileDownloa
         loadTopList();
     }
     private void downloadPreview() {
-        // The extension comes from the last dot in the URL, so "x.mp3" gives "music.mp3". Each
-        // preview reuses the same file name.
-        String ext = previewUrl.substring(previewUrl.lastIndexOf("."));
+        // The extension comes from the last dot in the URL, so "x.mp3" gives "music.mp3"; a URL
+        // with no dot gives none. Each preview reuses the same file name.
+        int dot = previewUrl.lastIndexOf(".");
+        String ext = dot < 0 ? "" : previewUrl.substring(dot);
         trackPath = "music" + ext;
         FileDownloadTask task = new FileDownloadTask();
         task.setListener(this);
@@ -192,7 +193,8 @@ public class TopTrackPlayer implements StringFetcher.ResultCallback, FileDownloa
                     if (coverUrl.length() != 0) {
                         FileDownloadTask task = new FileDownloadTask();
                         task.setListener(this);
-                        String ext =  coverUrl.substring(coverUrl.lastIndexOf("."));
+                        int dot = coverUrl.lastIndexOf(".");
+                        String ext = dot < 0 ? "" : coverUrl.substring(dot);
                         coverPath = "album" + ext;
                         task.execute(activity, GameConstants.DownloadKind.GET_ALBUM_IMG,
                                 coverUrl, coverPath);

@@ -101,7 +101,7 @@ class WavConverter {
             outFile.write(shortBytes(1)); // Format code (PCM=1)
             outFile.write(shortBytes(nChannels)); // Number of channels
             outFile.write(intBytes(samplingRate)); // Sample frequency
-            outFile.write(intBytes(samplingRate * nChannels)); // SampleFreq*NumChannels
+            outFile.write(intBytes(samplingRate * nChannels * sampleBits / 8)); // SampleFreq*NumChannels*bits/8
             outFile.write(shortBytes(nChannels * sampleBits / 8)); // NumChannels * bits/8
             outFile.write(shortBytes(sampleBits)); // Bits per sample
 
@@ -130,8 +130,10 @@ class WavConverter {
         // Step c: Split the data string into several tiny wave chunks
         byte[] chunkData = new byte[chunkSize];
 
+        FileInputStream wavefileStream = null;
+        FileOutputStream tiny_wave_stream = null;
         try {
-            FileInputStream wavefileStream = MyApp.getInstance().openFileInput(wavefile);
+            wavefileStream = MyApp.getInstance().openFileInput(wavefile);
             BufferedInputStream bStream = new BufferedInputStream(wavefileStream);
             chunkDurations.clear();
             // chunkSize is rounded down to an even byte count, so no 16-bit sample is split. On a
@@ -145,17 +147,20 @@ class WavConverter {
                     readSize = wavefileSize - offset; // On the last chunk, we take what is left of the file if it fits in the buffer
 
                 // Try to read (at least) enough bytes to fill the buffer (chunkData)
-                if (bStream.read(chunkData /* dest */, 0 /* offset */, readSize /* size */) != readSize)
+                if (bStream.read(chunkData /* dest */, 0 /* offset */, readSize /* size */) != readSize) {
+                    bStream.close();
                     return 0;
+                }
 
                 // Create the tiny wave file for this chunk
                 final String tiny_wavfile = Integer.toString(i) + ".wav"; // Needed to be able to use SoundPool to play the samples
                 // The names 0.wav, 1.wav and so on are the ones SoundManager opens by piece index.
-                FileOutputStream tiny_wave_stream = MyApp.getInstance().openFileOutput(tiny_wavfile, Context.MODE_PRIVATE);
+                tiny_wave_stream = MyApp.getInstance().openFileOutput(tiny_wavfile, Context.MODE_PRIVATE);
 
                 // Write the wave header
                 if (!writeWavHeader(tiny_wave_stream, readSize, sampleRate, channelCount)) {
                     tiny_wave_stream.close();
+                    bStream.close();
                     return 0;
                 }
 
@@ -166,16 +171,22 @@ class WavConverter {
                 tiny_wave_stream.close();
 
                 // Duration in ms is 1000*bytes/(channels*2*rate): 112500 bytes of stereo at 44100
-                // Hz give 637 ms. 1000*readSize stays within int only for chunks under 2147483
-                // bytes.
+                // Hz give 637 ms. The product is taken in long, as chunks over 2147483 bytes
+                // would overflow an int.
                 offset += readSize;
 
                 // Store the duration (in ms) of the chunk
-                chunkDurations.add( 1000*readSize / (channelCount * 2 *sampleRate) );
+                chunkDurations.add( (int) (1000L*readSize / (channelCount * 2 *sampleRate)) );
             }
             bStream.close();
             wavefileStream.close();
         } catch (Exception e) {
+            // A failed step still closes the wave file and the chunk file being written.
+            try {
+                if (wavefileStream != null) wavefileStream.close();
+                if (tiny_wave_stream != null) tiny_wave_stream.close();
+            } catch (IOException ignored) {
+            }
             return 0;
         }
 
@@ -195,6 +206,7 @@ class WavConverter {
         try {
             extractor.setDataSource(cdr_file);
         } catch (IOException e) {
+            extractor.release();
             return false;
         }
 
@@ -210,6 +222,7 @@ class WavConverter {
                 try {
                     codec = MediaCodec.createDecoderByType(mime);
                 } catch (IOException e) {
+                    extractor.release();
                     return false;
                 }
                 // Without a surface the codec writes decoded PCM into its output buffers.
@@ -219,7 +232,10 @@ class WavConverter {
         }
 
         // Couldn't find an appropriate media format
-        if (codec == null) return false;
+        if (codec == null) {
+            extractor.release();
+            return false;
+        }
 
         // Open the wavefile for writing. 'wavefile' is stored in the app internal data directory
         FileOutputStream wavefile_stream;
@@ -227,6 +243,8 @@ class WavConverter {
             // The file receives raw PCM with no header. splitToChunks adds a header to each chunk.
             wavefile_stream = MyApp.getInstance().openFileOutput(wavefile, Context.MODE_PRIVATE);
         } catch (Exception e) {
+            codec.release();
+            extractor.release();
             return false;
         }
 
@@ -282,6 +300,14 @@ class WavConverter {
                 try {
                     wavefile_stream.write(chunk, 0, info.size - info.offset);
                 } catch (Exception e) {
+                    // A failed write stops the decoder and closes the file before returning.
+                    codec.stop();
+                    codec.release();
+                    extractor.release();
+                    try {
+                        wavefile_stream.close();
+                    } catch (IOException ignored) {
+                    }
                     return false;
                 }
 
@@ -295,6 +321,10 @@ class WavConverter {
             }
         }
 
+        // Every exit releases the decoder and the extractor.
+        codec.stop();
+        codec.release();
+        extractor.release();
         try {
             wavefile_stream.close();
         } catch (Exception e) {

@@ -10,13 +10,20 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
+import host.MusicApiServer;
 import host.Phone;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class LoadTest extends WithMusicApi {
 
@@ -46,7 +53,7 @@ public class LoadTest extends WithMusicApi {
 
     @Test
     public void aFailedFetchOrPreviewShowsTheLoadingErrorAndResets() {
-        Puzzles.nextTrack(2); // then tracks 0, 1, 3
+        Puzzles.nextTrack(2); // then tracks 0, 1, 3, 4
         Phone phone = new Phone();
         api.replace("/track/80003", "{\"error\":{\"code\":800}}".getBytes(StandardCharsets.UTF_8));
         assertLoadFails(phone, "Error loading the puzzle");
@@ -54,9 +61,36 @@ public class LoadTest extends WithMusicApi {
         assertLoadFails(phone, "Error loading the puzzle");
         api.replace("/preview/80002.wav", null);
         assertLoadFails(phone, "Error loading the puzzle");
+        api.replace("/track/80004", "{\"title\":\"Chrome Sunset\",\"preview\":\"\"}".getBytes(StandardCharsets.UTF_8));
+        assertLoadFails(phone, "Error loading the puzzle");
         api.stop();
         api = null;
         assertLoadFails(phone, "Error loading the puzzle");
+    }
+
+    @Test
+    public void aLongSongGivesEachChunkItsDuration() {
+        // 100 s of 16-bit stereo at 44100 Hz: eight chunks of 12.5 s, over 2 MB each.
+        int rate = 44100, size = 100 * rate * 4;
+        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.putInt(0x46464952).putInt(36 + size).putInt(0x45564157).putInt(0x20746d66).putInt(16) // RIFF, WAVE, fmt
+                .putShort((short) 1).putShort((short) 2).putInt(rate).putInt(4 * rate).putShort((short) 4)
+                .putShort((short) 16).putInt(0x61746164).putInt(size); // data
+        api.replace("/preview/80001.wav", wav.array());
+        Phone phone = Puzzles.loaded(0, 2);
+        assertEquals("READY", phone.state());
+        assertEquals(Collections.nCopies(8, 12500), Phone.field(Phone.field(phone.puzzle(), "soundPlayer"), "durations"));
+    }
+
+    @Test
+    public void eachFetchAnswersWithItsOwnKind() {
+        List<String> answers = new ArrayList<>();
+        StringFetcher fetcher = new StringFetcher(RuntimeEnvironment.getApplication());
+        fetcher.setDownloadTask((kind, ok, text) -> answers.add(kind + (text.contains("Neon Rain") ? " 80001" : " 80002")));
+        fetcher.fetch(GameConstants.DownloadKind.GET_ONE_TRACK, MusicApiServer.HOST + "/track/80001");
+        fetcher.fetch(GameConstants.DownloadKind.GET_TOP_MUSIC_LIST, MusicApiServer.HOST + "/track/80002");
+        Puzzles.waitFor(new Phone(), () -> answers.size() == 2);
+        assertEquals(new HashSet<>(Arrays.asList("GET_ONE_TRACK 80001", "GET_TOP_MUSIC_LIST 80002")), new HashSet<>(answers));
     }
 
     @Test
