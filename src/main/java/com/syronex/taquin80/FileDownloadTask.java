@@ -31,6 +31,7 @@ public class FileDownloadTask extends AsyncTask<Object, Integer, Boolean> {
 
     private boolean downloadFile(Activity activity, String destUrl, String filename) {
         HttpsURLConnection urlConnection = null;
+        FileOutputStream f = null;
         int len;
         try {
             urlConnection = (HttpsURLConnection) new URL(destUrl).openConnection();
@@ -50,16 +51,26 @@ public class FileDownloadTask extends AsyncTask<Object, Integer, Boolean> {
 
             File path = activity.getDir("puzzle", Context.MODE_PRIVATE);
             File file = new File(path, filename);
-            FileOutputStream f = new FileOutputStream(file);
+            f = new FileOutputStream(file);
             while( (len = in.read(b)) != -1)
                 f.write(b, 0, len);
 
             f.flush();
             f.close();
+            in.close();
         }
         catch (IOException e) {
-            // Any I/O error returns false. A partly written file may remain in the directory.
+            // Any I/O error returns false. A partly written file may remain in the directory,
+            // closed.
+            try {
+                if (f != null) f.close();
+            } catch (IOException ignored) {
+            }
             return false;
+        }
+        finally {
+            // The connection is let go after every download, successful or not.
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return true;

@@ -42,7 +42,7 @@ class SoundManager {
 
         short[] samples, samples2;
         final String chunkFileName = Integer.toString(puzzleIndex) + ".wav";
-        FileInputStream fileStream;
+        FileInputStream fileStream = null;
         int fileSize;
         byte[] fileBytes;
 
@@ -59,17 +59,24 @@ class SoundManager {
             // This read only skips the header. The next read overwrites the same bytes with the
             // payload.
             if(bStream.read( fileBytes /* dest */, 0 /* offset */, 44 /* size */) != 44) {
+                bStream.close();
                 return null;
             }
 
             // A short payload read counts as failure, not as a partial result.
             if( bStream.read( fileBytes /* dest */, 0 /* offset */, fileSize /* size */) != fileSize) {
+                bStream.close();
                 return null;
             }
             bStream.close();
             fileStream.close();
 
         } catch( Exception e ) {
+            // A failed step still closes the chunk file.
+            try {
+                if( fileStream != null ) fileStream.close();
+            } catch( IOException ignored ) {
+            }
             return null;
         }
 

@@ -110,7 +110,7 @@ public class TileView implements Comparable<TileView> {
     @Override
     public int compareTo(final TileView aView) {
         if (getIndex() >= aView.getIndex()) {
-            return 0;
+            return getIndex() > aView.getIndex() ? 1 : 0;
         }
         return -1;
     }
