@@ -17,7 +17,6 @@ import com.android.volley.toolbox.Volley;
 class StringFetcher {
 
     private Context context; // Context used to create the request queue
-    private DownloadKind currentKind;
     private RequestQueue requestQueue; // Made on the first fetch, then serves every later one
 
     public interface ResultCallback {
@@ -38,11 +37,8 @@ class StringFetcher {
      */
     void fetch(DownloadKind downloadKind, String destUrl) {
 
-        // The kind of the latest fetch. The response handlers report the kind given to their own
-        // call, so a second fetch started before the first answers does not change the first's.
-        currentKind = downloadKind;
-
-        // Request a string response from the provided URL.
+        // Request a string response from the provided URL. Its handlers report the kind given to
+        // this call, so a second fetch started before the first answers does not change the first's.
         StringRequest stringRequest = new StringRequest(
                 0, // method of the request (GET)
                 destUrl, // url of the request
