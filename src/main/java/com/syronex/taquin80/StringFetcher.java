@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.syronex.taquin80.GameConstants.DownloadKind;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -22,7 +23,7 @@ class StringFetcher {
     public interface ResultCallback {
         void onResult(DownloadKind downloadKind, Boolean result, String output);
     }
-    private ResultCallback downloadTask;
+    private ResultCallback resultCallback;
 
     /**
      * @param context context used to create the request queue
@@ -40,21 +41,21 @@ class StringFetcher {
         // Request a string response from the provided URL. Its handlers report the kind given to
         // this call, so a second fetch started before the first answers does not change the first's.
         StringRequest stringRequest = new StringRequest(
-                0, // method of the request (GET)
+                Request.Method.GET, // method of the request
                 destUrl, // url of the request
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Invoked with the response string on success
-                        if (downloadTask != null)
-                            downloadTask.onResult(downloadKind, true, response);
+                        if (resultCallback != null)
+                            resultCallback.onResult(downloadKind, true, response);
                     }
                 },
                 new Response.ErrorListener(){
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Invoked with the error when the request fails
-                        downloadTask.onResult(downloadKind, false, error.toString());
+                        resultCallback.onResult(downloadKind, false, error.toString());
                     }
                 }
         );
@@ -69,7 +70,7 @@ class StringFetcher {
      * Must be set before any request can fail, because the error handler calls it without a null
      * check.
      */
-    void setDownloadTask(ResultCallback downloadTask) {
-        this.downloadTask = downloadTask;
+    void setResultCallback(ResultCallback resultCallback) {
+        this.resultCallback = resultCallback;
     }
 }

@@ -43,7 +43,7 @@ public class TopTrackPlayer implements StringFetcher.ResultCallback, FileDownloa
         this.activity = activity;
         this.listener = listener;
         client  =new StringFetcher(context);
-        client.setDownloadTask(this);
+        client.setResultCallback(this);
         // Text fields start empty rather than null because later code tests their length and
         // concatenates them.
         artistName = "";

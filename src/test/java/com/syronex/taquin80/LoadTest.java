@@ -86,7 +86,7 @@ public class LoadTest extends WithMusicApi {
     public void eachFetchAnswersWithItsOwnKind() {
         List<String> answers = new ArrayList<>();
         StringFetcher fetcher = new StringFetcher(RuntimeEnvironment.getApplication());
-        fetcher.setDownloadTask((kind, ok, text) -> answers.add(kind + (text.contains("Neon Rain") ? " 80001" : " 80002")));
+        fetcher.setResultCallback((kind, ok, text) -> answers.add(kind + (text.contains("Neon Rain") ? " 80001" : " 80002")));
         fetcher.fetch(GameConstants.DownloadKind.GET_ONE_TRACK, MusicApiServer.HOST + "/track/80001");
         fetcher.fetch(GameConstants.DownloadKind.GET_TOP_MUSIC_LIST, MusicApiServer.HOST + "/track/80002");
         Puzzles.waitFor(new Phone(), () -> answers.size() == 2);
