@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onClickHelp(View v) { puzzle_view.onHintClick(); }
     public void onClickLoad(View v) {
-        puzzle_view.onCancelClick();
+        puzzle_view.onLoadClick();
     }
     public void onClickPlay(View v) {
         puzzle_view.onSoundButtonClick();

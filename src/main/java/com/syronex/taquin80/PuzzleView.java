@@ -311,10 +311,10 @@ public class PuzzleView implements SurfaceHolder.Callback, Runnable, TopTrackPla
       // Cells are squareSize + 0.5 apart, offset by 0.5. With a 400 px board and gridSize 4,
       // squareSize is 100, and index 6 (column 2, row 1) starts at x = 100.5 * 2 + 0.5 = 201.5, y
       // = 100.5 * 1 + 0.5 = 101.
-      float percent_x = ( squareSize + 0.5f ) * ( index % GameConstants.gridSize ) + 0.5f;
-      float percent_y = ( squareSize + 0.5f ) * ( index / GameConstants.gridSize ) + 0.5f;
+      float pixel_x = ( squareSize + 0.5f ) * ( index % GameConstants.gridSize ) + 0.5f;
+      float pixel_y = ( squareSize + 0.5f ) * ( index / GameConstants.gridSize ) + 0.5f;
 
-      return new PointF( percent_x, percent_y );
+      return new PointF( pixel_x, pixel_y );
    }
 
    /** Searches the square that contains the point given by x and y coordinates */
@@ -871,7 +871,7 @@ public class PuzzleView implements SurfaceHolder.Callback, Runnable, TopTrackPla
 
    /** Shuffle the order of squares that the user is facing. The number of shuffle moves is given
     * as parameter */
-   private void shuffleSquares( int percent )
+   private void shuffleSquares( int shuffleCount )
    {
       /** Move successively a square to the empty square position, alternately
        * along the row or along the column the empty square belongs to */
@@ -881,9 +881,9 @@ public class PuzzleView implements SurfaceHolder.Callback, Runnable, TopTrackPla
       // The parameter is the number of shuffle moves. With 25 moves the unit is 4 and the last
       // move shows 0%. With 30 the unit is 3 and the last move shows 10%, which SHUFFLE then
       // replaces with 0%. A count of 0 divides by zero; the picker allows only 2 to 50.
-      int progressUnit = 100 / percent;
+      int progressUnit = 100 / shuffleCount;
 
-      for ( int i = 0; i < percent; i++ )
+      for ( int i = 0; i < shuffleCount; i++ )
       {
          array.clear();
 
@@ -930,7 +930,7 @@ public class PuzzleView implements SurfaceHolder.Callback, Runnable, TopTrackPla
 
    /** Start an animation by which the progress bar goes from 0 to its maximum value during
     * the given duration */
-   private void startSolvedAnimation( final Integer duration )
+   private void startSolvedAnimation( final int duration )
    {
       // Animators and views are touched only on the UI thread because this is also called from
       // worker threads. On the UI thread runOnUiThread runs at once, so the nested
@@ -1316,8 +1316,8 @@ public class PuzzleView implements SurfaceHolder.Callback, Runnable, TopTrackPla
       return state == PuzzleState.SOLVED ? musicLink : "";
    }
 
-   /** Callback method called by the Cancel button */
-   void onCancelClick()
+   /** Callback method called by the Load button */
+   void onLoadClick()
    {
       // NOT_INITIALIZED and SOLVED fall out of the switch to the shuffle dialog. BUSY and loading
       // are ignored.
@@ -1440,7 +1440,7 @@ public class PuzzleView implements SurfaceHolder.Callback, Runnable, TopTrackPla
             // Slot i stores the id of the tile standing there. restoreState reads these back into
             // positions, and surfaceCreated rebuilds slot i with the tile whose id is
             // positions[i].
-            editor.putInt( "SquarePos_" + nbCnt, (short) square.getIndex() );
+            editor.putInt( "SquarePos_" + nbCnt, square.getIndex() );
             nbCnt++;
          }
       }
@@ -1514,14 +1514,14 @@ public class PuzzleView implements SurfaceHolder.Callback, Runnable, TopTrackPla
       {
          /** Split and convert string into integer values */
          String[] nums = trackIndexes.split( "," );
-         int TrackIndex[] = new int[nums.length];
+         int trackOrder[] = new int[nums.length];
 
          /** convert strings to int values */
-         for ( int i = 0; i < TrackIndex.length; i++ )
-            TrackIndex[i] = Integer.parseInt( nums[i] );
+         for ( int i = 0; i < trackOrder.length; i++ )
+            trackOrder[i] = Integer.parseInt( nums[i] );
 
          /** load track indexes into sound bank */
-         soundBank.setOrder( TrackIndex );
+         soundBank.setOrder( trackOrder );
       }
 
       /** Check if the state is valid. If not, clear state and start a new game */
@@ -1693,10 +1693,10 @@ public class PuzzleView implements SurfaceHolder.Callback, Runnable, TopTrackPla
    /** Callback function that is called by TopTrackPlayer once the loading of a new puzzle
     * is over, successfully or not */
    @Override
-   public void onResult( Boolean status, String name, String sname, String img, String message )
+   public void onResult( Boolean status, String trackTitle, String trackPath, String coverPath, String link )
    {
       /** Keep a copy of the music link */
-      musicLink = message;
+      musicLink = link;
 
       /** Hide the loading progress indicator */
       loadingBar.setVisibility( View.GONE );
@@ -1724,7 +1724,7 @@ public class PuzzleView implements SurfaceHolder.Callback, Runnable, TopTrackPla
          showMessage( R.string.error_loading_puzzle );
       }
       /** Create puzzle */
-      else if ( !loadPuzzle( name, sname, img ) )
+      else if ( !loadPuzzle( trackTitle, trackPath, coverPath ) )
       {
          /** Show an error message to the user */
          showMessage( R.string.cannot_create_puzzle );
