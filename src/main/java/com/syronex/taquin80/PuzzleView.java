@@ -2025,7 +2025,6 @@ public class PuzzleView implements SurfaceHolder.Callback, Runnable, TopTrackPla
 
       /** Storage for the half-faded //// image we use to hide some squares */
       Bitmap check = BitmapFactory.decodeResource( activity.getResources(), R.raw.check );
-      // This first decode is used only for its width and height.
       int w = check.getWidth();
       int h = check.getHeight();
       int faded_width = boardPixelSize / ( GameConstants.gridSize * GameConstants.gridSize * 2 );
@@ -2033,8 +2032,7 @@ public class PuzzleView implements SurfaceHolder.Callback, Runnable, TopTrackPla
       // ratio. On an 800 px board with gridSize 4 and a square image, both are 800 / 32 = 25 px.
       int faded_height = boardPixelSize / ( GameConstants.gridSize * GameConstants.gridSize * 2 * w / h );
 
-      Bitmap temp = BitmapFactory.decodeResource( activity.getResources(), R.raw.check );
-      Bitmap scaled = Bitmap.createScaledBitmap( temp, faded_width, faded_height, false );
+      Bitmap scaled = Bitmap.createScaledBitmap( check, faded_width, faded_height, false );
 
       /// Initialization of the "Tile" vector of GameConstants.gridSize*GameConstants.gridSize objects
       for ( int i = 0; i < GameConstants.gridSize * GameConstants.gridSize; i++ )
