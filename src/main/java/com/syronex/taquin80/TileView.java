@@ -23,7 +23,7 @@ public class TileView implements Comparable<TileView> {
     private float x, y;
     private String label;
     private boolean hasWave = false, highlighted = false, selected;
-    private Bitmap tileBitmap, image, waveBitmap, waveBitmapAlt, waveBitmapHl, waveBitmapHlAlt;
+    private Bitmap checkBitmap, image, waveBitmap, redWaveBitmap, checkWaveBitmap, redCheckWaveBitmap;
     private short[] samples;
     private GameConstants.SquareState style = GameConstants.SquareState.SQUARE_SHOW_FIGURE;
     private static Paint blackTextPaint, blackWavePaint, redWavePaint, borderPaint;
@@ -31,11 +31,11 @@ public class TileView implements Comparable<TileView> {
     private static Rect scratchBounds = new Rect();
 
     TileView(int index, float x, float y, float size,
-                    GameConstants.SquareState style, Bitmap tileBitmap) {
+                    GameConstants.SquareState style, Bitmap checkBitmap) {
         this.index = index;
         this.x = x;
         this.y = y;
-        this.tileBitmap = tileBitmap;
+        this.checkBitmap = checkBitmap;
         setStyle(style);
         // Labels count from 1, so index 0 shows "1".
         label = Integer.toString(this.index + 1);
@@ -85,18 +85,18 @@ public class TileView implements Comparable<TileView> {
         borderPath.addRoundRect(new RectF(this.x, this.y, this.x + size, this.y + size),
                 0.0f, 0.0f, Path.Direction.CW);
         updateBounds();
-        // hlSize is the absolute vertical centre of the tile. For a tile at y 100 with size 200,
+        // midY is the absolute vertical centre of the tile. For a tile at y 100 with size 200,
         // the gradient runs from y 500 up to y 400 and mirrors beyond that.
-        float hlSize = (bounds.top + bounds.bottom) / 2.0f;
-        Shader fade = new LinearGradient(bounds.left, bounds.bottom + hlSize,
-                bounds.left, bounds.bottom + hlSize + (bounds.top - bounds.bottom) / 2.0f,
+        float midY = (bounds.top + bounds.bottom) / 2.0f;
+        Shader fade = new LinearGradient(bounds.left, bounds.bottom + midY,
+                bounds.left, bounds.bottom + midY + (bounds.top - bounds.bottom) / 2.0f,
                 Color.WHITE, Color.BLUE,
                 Shader.TileMode.MIRROR);
         // Each new tile replaces the shaders on the shared wave paints, so all tiles use the
         // gradient of the tile built last.
         blackWavePaint.setShader(fade);
-        fade = new LinearGradient(bounds.left, bounds.bottom + hlSize,
-                bounds.left, bounds.bottom + hlSize + (bounds.top - bounds.bottom) / 2.0f,
+        fade = new LinearGradient(bounds.left, bounds.bottom + midY,
+                bounds.left, bounds.bottom + midY + (bounds.top - bounds.bottom) / 2.0f,
                 Color.WHITE, Color.RED,
                 Shader.TileMode.MIRROR);
         redWavePaint.setShader(fade);
@@ -153,15 +153,15 @@ public class TileView implements Comparable<TileView> {
                 canvas.drawPath(outline, borderPaint);
                 if (hasWave) {
                     // Highlighted picks the red copies, and selected picks the copies with the
-                    // tile bitmap drawn on top.
+                    // check bitmap drawn on top.
                     if (highlighted) {
                         if (selected) {
-                            bitmap = waveBitmapHlAlt;
+                            bitmap = redCheckWaveBitmap;
                         } else {
-                            bitmap = waveBitmapAlt;
+                            bitmap = redWaveBitmap;
                         }
                     } else if (selected) {
-                        bitmap = waveBitmapHl;
+                        bitmap = checkWaveBitmap;
                     } else {
                         bitmap = waveBitmap;
                     }
@@ -224,9 +224,9 @@ public class TileView implements Comparable<TileView> {
     }
     /**
      * Renders the samples into four tile-sized bitmaps: black or red, each with and without the
-     * tile bitmap centred on top. It needs setSamples first and at least one sample.
+     * check bitmap centred on top. It needs setSamples first and at least one sample.
      */
-    void buildWaveform(short originX, short originY) {
+    void buildWaveform(short minSample, short maxSample) {
         hasWave = true;
         float totalLength = bounds.right - bounds.left;
         float totalHeight = bounds.bottom - bounds.top;
@@ -235,41 +235,41 @@ public class TileView implements Comparable<TileView> {
         float incrementX = totalLength / (samples.length - 1);
         float prevX = 0, nextX = 0;
         float originVerticalShift = totalHeight / 2.0f;
-        // Each sample is scaled by height over originY - originX and shifted down by half the
+        // Each sample is scaled by height over maxSample - minSample and shifted down by half the
         // height. With a height of 200 and a difference of 4000, a sample of 1000 lands at y 150.
-        float prevY = samples[0] * totalHeight / (originY - originX) + originVerticalShift;
+        float prevY = samples[0] * totalHeight / (maxSample - minSample) + originVerticalShift;
         float currentY;
         // Bitmap sizes are truncated to whole pixels.
         int outputWidth = (int)totalLength;
         int outputHeight = (int)totalHeight;
         waveBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
-        Canvas statCanvas = new Canvas(waveBitmap);
-        waveBitmapAlt = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
-        Canvas altStatCanvas = new Canvas(waveBitmapAlt);
-        waveBitmapHl = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
-        Canvas statHlCanvas = new Canvas(waveBitmapHl);
-        waveBitmapHlAlt = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
-        Canvas altHlStatCanvas = new Canvas(waveBitmapHlAlt);
+        Canvas waveCanvas = new Canvas(waveBitmap);
+        redWaveBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
+        Canvas redWaveCanvas = new Canvas(redWaveBitmap);
+        checkWaveBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
+        Canvas checkWaveCanvas = new Canvas(checkWaveBitmap);
+        redCheckWaveBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
+        Canvas redCheckWaveCanvas = new Canvas(redCheckWaveBitmap);
 
         for (int i = 1; i < samples.length; i++) {
-            currentY = samples[i] * totalHeight / (originY - originX) + originVerticalShift;
+            currentY = samples[i] * totalHeight / (maxSample - minSample) + originVerticalShift;
             nextX = i * incrementX;
-            statCanvas.drawLine(prevX, prevY,
-                                 nextX, currentY, blackWavePaint);
-            altStatCanvas.drawLine(prevX, prevY,
-                                    nextX, currentY, redWavePaint);
-            statHlCanvas.drawLine(prevX, prevY,
-                                  nextX, currentY, blackWavePaint);
-            altHlStatCanvas.drawLine(prevX, prevY,
-                                      nextX, currentY, redWavePaint);
+            waveCanvas.drawLine(prevX, prevY,
+                                nextX, currentY, blackWavePaint);
+            redWaveCanvas.drawLine(prevX, prevY,
+                                   nextX, currentY, redWavePaint);
+            checkWaveCanvas.drawLine(prevX, prevY,
+                                     nextX, currentY, blackWavePaint);
+            redCheckWaveCanvas.drawLine(prevX, prevY,
+                                        nextX, currentY, redWavePaint);
             // The overlay is drawn again after every segment, so after the last one it sits above
             // all the lines.
-            statHlCanvas.drawBitmap(tileBitmap,
-                    (totalLength - tileBitmap.getWidth()) / 2.0f,
-                    (totalHeight - tileBitmap.getHeight()) / 2.0f, bitmapPaint);
-            altHlStatCanvas.drawBitmap(tileBitmap,
-                    (totalLength - tileBitmap.getWidth()) / 2.0f,
-                    (totalHeight - tileBitmap.getHeight()) / 2.0f, bitmapPaint);
+            checkWaveCanvas.drawBitmap(checkBitmap,
+                    (totalLength - checkBitmap.getWidth()) / 2.0f,
+                    (totalHeight - checkBitmap.getHeight()) / 2.0f, bitmapPaint);
+            redCheckWaveCanvas.drawBitmap(checkBitmap,
+                    (totalLength - checkBitmap.getWidth()) / 2.0f,
+                    (totalHeight - checkBitmap.getHeight()) / 2.0f, bitmapPaint);
             prevX = nextX;
             prevY = currentY;
         }
