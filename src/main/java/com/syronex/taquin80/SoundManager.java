@@ -40,7 +40,7 @@ class SoundManager {
         // to 7 on a 3x3 grid.
         if( (puzzleIndex < 0) || (puzzleIndex >= gridSize*gridSize-1)) return null;
 
-        short[] samples, samples2;
+        short[] samples, mixedSamples;
         final String chunkFileName = Integer.toString(puzzleIndex) + ".wav";
         FileInputStream fileStream = null;
         int fileSize;
@@ -81,10 +81,10 @@ class SoundManager {
         }
 
         // Convert the array of bytes into an array of audio samples
-        samples = new short[(int)(fileSize/2)];
+        samples = new short[fileSize/2];
         // Channels are interleaved, and each output sample averages one frame. For stereo, 10 and
         // -4 give 3.
-        samples2 = new short[(int)(fileSize/2) / channelCount ]; // There might be more than one channel: we want to mix the channels
+        mixedSamples = new short[fileSize/2 / channelCount ]; // There might be more than one channel: we want to mix the channels
 
         //translates byte array to short array
         ByteBuffer wrapped = ByteBuffer.wrap(fileBytes);
@@ -92,15 +92,15 @@ class SoundManager {
         ShortBuffer sbuf = wrapped.asShortBuffer();
         sbuf.get(samples);
 
-        for(int i=0; i < samples2.length; i++) {
+        for(int i=0; i < mixedSamples.length; i++) {
             // Summing in an int keeps the channels from overflowing a short before the division.
             int sum = 0;
             for(int k=0; k < channelCount; k++)
                 sum += samples[i*channelCount+k];
-            samples2[i] = (short)(sum / channelCount);
+            mixedSamples[i] = (short)(sum / channelCount);
         }
 
-        return samples2;
+        return mixedSamples;
     }
 
     private short max(short a, short b) {
@@ -168,11 +168,11 @@ class SoundManager {
      * Decodes the music, cuts it into gridSize*gridSize-1 chunk files and loads them into a new
      * SoundPool. Returns false at the first failed step.
      */
-    boolean load(String cdr_file) {
+    boolean load(String musicFile) {
 
         // Step a: decode the music file into a wav file
         WavConverter wc = new WavConverter();
-        if(!wc.decodeToWav(cdr_file, "taquin.wave" )) return false;
+        if(!wc.decodeToWav(musicFile, "taquin.wave" )) return false;
 
         // Step b: split the wav into several tiny wavs that contain sound samples assigned to puzzle pieces
         if((channelCount = wc.splitToChunks("taquin.wave")) == 0) return false;
@@ -209,9 +209,9 @@ class SoundManager {
      * Reuses one MediaPlayer. reset is needed before setDataSource on a player that already has a
      * source. If prepare fails, the player is kept but not started.
      */
-    void playMusic(String cdr_file) {
+    void playMusic(String musicFile) {
 
-        // Use MediaPlayer to play the sound contained in "cdr_file": if a previous sound was played,
+        // Use MediaPlayer to play the sound contained in "musicFile": if a previous sound was played,
         // stop it first
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
@@ -222,7 +222,7 @@ class SoundManager {
         try {
             mediaPlayer.reset();
 
-            mediaPlayer.setDataSource(cdr_file);
+            mediaPlayer.setDataSource(musicFile);
             mediaPlayer.prepare();
         } catch (IOException e) {
             return;

@@ -33,13 +33,11 @@ class WavConverter {
      * we have to convert integers to bytes properly
      */
     private static byte[] intBytes(long number) {
-        byte[] data;
         ByteBuffer bb = ByteBuffer.allocate(4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         // The cast keeps only the low 32 bits.
         bb.putInt((int)number);
-        data = bb.array();
-        return data;
+        return bb.array();
     }
 
     /**
@@ -47,12 +45,10 @@ class WavConverter {
      * we have to convert shorts to bytes properly
      */
     private static byte[] shortBytes(long number) {
-        final byte[] data;
         ByteBuffer bb = ByteBuffer.allocate(2);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.putShort((short)number);
-        data = bb.array();
-        return data;
+        return bb.array();
     }
 
     /**
@@ -117,7 +113,7 @@ class WavConverter {
     }
 
     /**
-     * cdr_file must have been previously turned into a wav file via decodeToWav(...)
+     * The music file must have been previously turned into a wav file via decodeToWav(...)
      * Split this wav file into several tiny wav files (one per sound fragment)
      */
     int splitToChunks(String wavefile) {
@@ -200,11 +196,11 @@ class WavConverter {
      * Extract PCM audio data from a compressed audio file (e.g. mp3 or aac) and store
      * the data into a wave file.
      */
-    boolean decodeToWav(String cdr_file, String wavefile) {
+    boolean decodeToWav(String musicFile, String wavefile) {
 
         MediaExtractor extractor = new MediaExtractor();
         try {
-            extractor.setDataSource(cdr_file);
+            extractor.setDataSource(musicFile);
         } catch (IOException e) {
             extractor.release();
             return false;
