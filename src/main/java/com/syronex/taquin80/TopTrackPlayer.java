@@ -33,13 +33,13 @@ public class TopTrackPlayer implements StringFetcher.ResultCallback, FileDownloa
     private String previewUrl;
     private String trackPath, coverPath, artistName, coverUrl, link;
     private String year, title;
-    private TopTrackPlayer.TrackListener listener;
+    private TrackListener listener;
     private Activity activity;
 
     public interface TrackListener {
         void onResult(Boolean success, String trackTitle, String trackPath, String coverPath, String link);
     }
-    TopTrackPlayer(Activity activity, Context context, TopTrackPlayer.TrackListener listener) {
+    TopTrackPlayer(Activity activity, Context context, TrackListener listener) {
         this.activity = activity;
         this.listener = listener;
         client  =new StringFetcher(context);
@@ -247,11 +247,11 @@ public class TopTrackPlayer implements StringFetcher.ResultCallback, FileDownloa
         try {
             obj = tracks.getJSONObject(order[index]);
             id = obj.getInt("id");
-            String path = obj.getString("title");
+            String listTitle = obj.getString("title");
             // This captures a four-digit year in parentheses from the list title, so "Song (1984)"
             // gives "1984". It is kept because the fetched track is titled separately.
             Pattern p = Pattern.compile("\\((\\d{4})\\)");
-            Matcher m = p.matcher(path);
+            Matcher m = p.matcher(listTitle);
             if (m.find()) {
                 year = m.group(1);
             }
