@@ -103,18 +103,18 @@ public class PuzzleBoard {
     }
 
     @Override
-    public boolean equals(Object y) {
-        if (y == this) return true;
-        if (y == null) return false;
-        if (y.getClass() != this.getClass()) return false;
+    public boolean equals(Object other) {
+        if (other == this) return true;
+        if (other == null) return false;
+        if (other.getClass() != this.getClass()) return false;
 
-        PuzzleBoard that = (PuzzleBoard) y;
+        PuzzleBoard that = (PuzzleBoard) other;
         // Only the other board's row count and first row length are checked before the cell loop.
         if (that.tiles.length != this.size || that.tiles[0].length != this.size)
             return false;
         for (int x = 0; x < this.size; x++)
-            for (int y2 = 0; y2 < this.size; y2++)
-                if (tiles[x][y2] != that.tiles[x][y2])
+            for (int y = 0; y < this.size; y++)
+                if (tiles[x][y] != that.tiles[x][y])
                     return false;
         return true;
     }
