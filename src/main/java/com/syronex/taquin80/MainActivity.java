@@ -70,9 +70,9 @@ public class MainActivity extends AppCompatActivity {
         // Request the network permissions if they are not granted yet
         checkPermissions(getApplicationContext(), permissions);
 
-        final ProgressBar progessBar = findViewById(R.id.progressBarPlay);
+        final ProgressBar progressBar = findViewById(R.id.progressBarPlay);
         // MULTIPLY tints the progress drawable red while keeping its own shading.
-        progessBar.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
+        progressBar.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         final ImageButton imageButton = findViewById(R.id.imageButton3);
         final TextSwitcher solutionEdit = findViewById(R.id.solution);
         // setCurrentText does not run the animations, so the initial text appears without a fade.
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         solutionEdit.setOutAnimation(out);
 
         // Create the puzzle view
-        puzzle_view = new PuzzleView(this, getApplicationContext(), findViewById(R.id.surface), findViewById(R.id.percentageEdit) , progessBar,imageButton,solutionEdit, findViewById(R.id.progress));
+        puzzle_view = new PuzzleView(this, getApplicationContext(), findViewById(R.id.surface), findViewById(R.id.percentageEdit) , progressBar,imageButton,solutionEdit, findViewById(R.id.progress));
     }
 
     /**

@@ -15,7 +15,7 @@ public class MyApp extends Application {
 
     @Override
     public void onCreate() {
-        this.instance = this;
+        instance = this;
         super.onCreate();
     }
 }
