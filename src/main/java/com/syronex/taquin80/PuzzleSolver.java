@@ -37,11 +37,11 @@ public class PuzzleSolver {
     }
 
     PuzzleSolver(PuzzleBoard board) {
-        MinHeap myPrioQueue = new MinHeap<>();
+        MinHeap<SearchNode> myPrioQueue = new MinHeap<>();
         myPrioQueue.insert(new SearchNode(board, 0, null));
         myPrioQueue.insert(new SearchNode(board.withAdjacentSwap(), 0, null));
         while(! myPrioQueue.isEmpty()) {
-            SearchNode node = (SearchNode) myPrioQueue.extractMin();
+            SearchNode node = myPrioQueue.extractMin();
             if (node.state.isSolved()) {
                 if (! rootOf(node).state.equals(board)) {
                     // The solution comes from the swapped board,
