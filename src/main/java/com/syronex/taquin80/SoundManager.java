@@ -59,25 +59,24 @@ class SoundManager {
             // This read only skips the header. The next read overwrites the same bytes with the
             // payload.
             if(bStream.read( fileBytes /* dest */, 0 /* offset */, 44 /* size */) != 44) {
-                bStream.close();
                 return null;
             }
 
             // A short payload read counts as failure, not as a partial result.
             if( bStream.read( fileBytes /* dest */, 0 /* offset */, fileSize /* size */) != fileSize) {
-                bStream.close();
                 return null;
             }
             bStream.close();
             fileStream.close();
 
         } catch( Exception e ) {
-            // A failed step still closes the chunk file.
+            return null;
+        } finally {
+            // Every exit, failed or not, closes the chunk file.
             try {
                 if( fileStream != null ) fileStream.close();
             } catch( IOException ignored ) {
             }
-            return null;
         }
 
         // Convert the array of bytes into an array of audio samples

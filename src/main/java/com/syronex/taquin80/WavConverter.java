@@ -143,10 +143,8 @@ class WavConverter {
                     readSize = wavefileSize - offset; // On the last chunk, we take what is left of the file if it fits in the buffer
 
                 // Try to read (at least) enough bytes to fill the buffer (chunkData)
-                if (bStream.read(chunkData /* dest */, 0 /* offset */, readSize /* size */) != readSize) {
-                    bStream.close();
+                if (bStream.read(chunkData /* dest */, 0 /* offset */, readSize /* size */) != readSize)
                     return 0;
-                }
 
                 // Create the tiny wave file for this chunk
                 final String tiny_wavfile = Integer.toString(i) + ".wav"; // Needed to be able to use SoundPool to play the samples
@@ -156,7 +154,6 @@ class WavConverter {
                 // Write the wave header
                 if (!writeWavHeader(tiny_wave_stream, readSize, sampleRate, channelCount)) {
                     tiny_wave_stream.close();
-                    bStream.close();
                     return 0;
                 }
 
@@ -177,13 +174,14 @@ class WavConverter {
             bStream.close();
             wavefileStream.close();
         } catch (Exception e) {
-            // A failed step still closes the wave file and the chunk file being written.
+            return 0;
+        } finally {
+            // Every exit, failed or not, closes the wave file and the last chunk file opened.
             try {
                 if (wavefileStream != null) wavefileStream.close();
                 if (tiny_wave_stream != null) tiny_wave_stream.close();
             } catch (IOException ignored) {
             }
-            return 0;
         }
 
         // A zero channel count makes the duration division throw, which the catch also turns into
@@ -252,6 +250,7 @@ class WavConverter {
         final long timeOutUs = 10000;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         boolean stillExtracting = true;
+        boolean writeFailed = false;
         while (true) {
             if (stillExtracting) {
                 int inputBufIndex = codec.dequeueInputBuffer(timeOutUs);
@@ -296,15 +295,9 @@ class WavConverter {
                 try {
                     wavefile_stream.write(chunk, 0, info.size - info.offset);
                 } catch (Exception e) {
-                    // A failed write stops the decoder and closes the file before returning.
-                    codec.stop();
-                    codec.release();
-                    extractor.release();
-                    try {
-                        wavefile_stream.close();
-                    } catch (IOException ignored) {
-                    }
-                    return false;
+                    // A failed write ends decoding; the decoder is stopped and the file closed below.
+                    writeFailed = true;
+                    break;
                 }
 
                 // Every output buffer must be returned to the codec, or it runs out of buffers and
@@ -327,7 +320,7 @@ class WavConverter {
             return false;
         }
 
-        return true;
+        return !writeFailed;
     }
 
     /**
