@@ -54,12 +54,17 @@ public class TopTrackPlayer implements StringFetcher.ResultCallback, FileDownloa
         // The result is ignored here, because loadNext reloads whenever tracks is still null.
         loadTopList();
     }
+    /**
+     * The extension comes from the last dot in the URL, so "x.mp3" gives ".mp3"; a URL with no dot
+     * gives none.
+     */
+    private static String extensionOf(String url) {
+        int dot = url.lastIndexOf(".");
+        return dot < 0 ? "" : url.substring(dot);
+    }
     private void downloadPreview() {
-        // The extension comes from the last dot in the URL, so "x.mp3" gives "music.mp3"; a URL
-        // with no dot gives none. Each preview reuses the same file name.
-        int dot = previewUrl.lastIndexOf(".");
-        String ext = dot < 0 ? "" : previewUrl.substring(dot);
-        trackPath = "music" + ext;
+        // Each preview reuses the same file name.
+        trackPath = "music" + extensionOf(previewUrl);
         FileDownloadTask task = new FileDownloadTask();
         task.setListener(this);
         task.execute(activity, GameConstants.DownloadKind.GET_MUSIC_FILE, previewUrl, trackPath);
@@ -193,9 +198,7 @@ public class TopTrackPlayer implements StringFetcher.ResultCallback, FileDownloa
                     if (coverUrl.length() != 0) {
                         FileDownloadTask task = new FileDownloadTask();
                         task.setListener(this);
-                        int dot = coverUrl.lastIndexOf(".");
-                        String ext = dot < 0 ? "" : coverUrl.substring(dot);
-                        coverPath = "album" + ext;
+                        coverPath = "album" + extensionOf(coverUrl);
                         task.execute(activity, GameConstants.DownloadKind.GET_ALBUM_IMG,
                                 coverUrl, coverPath);
                     } else {
